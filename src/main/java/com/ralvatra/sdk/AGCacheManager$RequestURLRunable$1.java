@@ -1,0 +1,23 @@
+package com.ralvatra.sdk;
+
+/**
+ * Routes a finished cache request back by method name. Any other name, including null, delivers
+ * nothing. Status code and body are read when this runs.
+ */
+class AGCacheManager$RequestURLRunable$1 implements Runnable
+{
+    final AGCacheManager.RequestURLRunable requestURLRunable;
+    
+    AGCacheManager$RequestURLRunable$1(final AGCacheManager.RequestURLRunable requestURLRunable) {
+        this.requestURLRunable = requestURLRunable;
+    }
+    
+    public void run() {
+        if ("requestEnhancedReachabilityResult".equals(this.requestURLRunable.callBackMethod)) {
+            this.requestURLRunable.callback.get().requestEnhancedReachabilityResult(this.requestURLRunable.statusCode, this.requestURLRunable.responseString);
+        }
+        else if ("requestUrlFromQueueResult".equals(this.requestURLRunable.callBackMethod)) {
+            this.requestURLRunable.callback.get().requestUrlFromQueueResult(this.requestURLRunable.statusCode, this.requestURLRunable.responseString);
+        }
+    }
+}
