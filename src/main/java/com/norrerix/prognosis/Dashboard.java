@@ -303,6 +303,7 @@ public class Dashboard extends Activity {
 			@Override
 			public void run() {
 				try {
+					SettingsHelper.getSharedInstace().syncData();
 					ResultsSyncHelper.getSharedInstace().syncResults(true);
 				} catch (Exception e) {
 					e.printStackTrace();
