@@ -1,11 +1,15 @@
 package com.norrerix.test;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -28,6 +32,41 @@ public class AppTestRunner extends RobolectricTestRunner {
 		// leftover classes, which break its https scheme.
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.").build();
+	}
+
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+		return Lifecycle.class;
+	}
+
+	/**
+	 * Robolectric gives each test a new application, but the app's singletons would keep the
+	 * previous test's context: they are dropped after each test.
+	 */
+	public static class Lifecycle extends DefaultTestLifecycle {
+		private static final String[][] SINGLETONS = {
+				{"com.norrerix.helper.SettingsHelper", "sharedInstance"},
+				{"com.norrerix.helper.ResultsSyncHelper", "sharedInstance"},
+				{"com.norrerix.singlesignon.SingleSignOn", "sharedInstance"},
+				{"com.elrevio.wrapper.TNController", "controller"},
+				{"com.ralvatra.sdk.AGSessionManager", "singleton"},
+				{"com.ralvatra.sdk.AGCacheManager", "singleton"},
+				{"com.facebook.Session", "activeSession"},
+				{"com.google.android.gms.gcm.GoogleCloudMessaging", "instance"},
+				{"android.support.v4.content.LocalBroadcastManager", "mInstance"}};
+
+		@Override
+		public void afterTest(Method method) {
+			try {
+				for (String[] singleton : SINGLETONS) {
+					Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	static synchronized void startServer() {
