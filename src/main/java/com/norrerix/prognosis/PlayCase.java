@@ -61,9 +61,9 @@ public class PlayCase extends AdvertisingActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Utils.showError(this, getString(R.string.play_error), e);
-			// finish() does not stop this method, so if loading fails, manager is still null and
-			// the getName call below will throw.
+			// finish() does not stop this method: return, as manager is null and the views below need it.
 			finish();
+			return;
 		}
 		PrognosisAnalytics.trackPlay(filename);
 

@@ -984,7 +984,8 @@ public class AGCacheManager {
 		
 	
 	/**
-	 * A 2xx reply deletes the row. Every reply then goes through requeueCurrentConnectionUrlInDB.
+	 * A 2xx reply deletes the row and moves on to the next one. Any other reply goes through
+	 * requeueCurrentConnectionUrlInDB.
 	 */
 	final void requestUrlFromQueueResult(int status, String responseString)
 	{
@@ -995,12 +996,15 @@ public class AGCacheManager {
 			if (currentRequestsQueueDict != null && currentRequestsQueueDict.has("int_id")) {
 				dbHandler.deleteUrlFromRequestQueue(currentRequestsQueueDict.optInt("int_id"));
 			}
+			currentRequestsQueueDict = null;
+			connectivityChange();
+			return;
 		}		
 		requeueCurrentConnectionUrlInDB();
 	}
 	
 	/**
-	 * Runs after every response, success or not, and adds one to fail_count each time. Stored
+	 * Runs after every failed response and adds one to fail_count each time. Stored
 	 * counts 0 and 1 are re-added as 1 and 2. A row stored with 2 reaches 3, which is not below
 	 * FAIL_URL_NUMBER_RETRIES, so it is dropped. A URL is therefore requested at most three times.
 	 */
@@ -1049,6 +1053,7 @@ public class AGCacheManager {
 		}
 		// The timestamp is in whole seconds since the epoch, cast to int.
 		addUrlToQueue(url, (int)(new Date().getTime()/1000), 0);
+		connectivityChange();
 	}
 	
 	private void addUrlToQueue(String url, int timestamp, int failCount) {
@@ -1062,8 +1067,6 @@ public class AGCacheManager {
 			failTimestamp = (int)(new Date().getTime()/1000);
 		}
 		dbHandler.insertUrl(url, timestamp, failCount, failTimestamp);
-
-		connectivityChange();
 	}
 	
 	/**

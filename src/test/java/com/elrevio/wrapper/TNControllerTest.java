@@ -1,0 +1,63 @@
+package com.elrevio.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.norrerix.test.AppTestRunner;
+import com.norrerix.test.Loop;
+import com.ralvatra.sdk.AdServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(AppTestRunner.class)
+public class TNControllerTest {
+	static final String WIDE = "prognosis_wide_banner";
+
+	static TNSpotView spot(Activity activity) {
+		TNSpotView spot = new TNSpotView(activity, TNAdSize.TN_XX_WIDE_BANNER, WIDE, false);
+		spot.setAutoUpdateInterval(0);
+		return spot;
+	}
+
+	/** The targeting the server received with the spot's next request. */
+	static JSONObject request(TNSpotView spot) throws Exception {
+		int before = AdServer.count("ad_requests", WIDE);
+		spot.startUpdate();
+		Loop.until(() -> AdServer.count("ad_requests", WIDE) > before);
+		return AdServer.state("last_request").getJSONObject(WIDE);
+	}
+
+	@Test
+	public void chipKeyStoredAndGlobalStateReachesLiveAndNewSpotsUntilCleared() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SharedPreferences sdk = activity.getSharedPreferences("RALVATRA_SDK_PREF", 0);
+		assertEquals("stub-chip-key", sdk.getString("CHIP_KEY", null));
+		assertTrue(sdk.getBoolean("USE_HTTPS", false));
+
+		TNController controller = TNController.getInstance();
+		TNSpotView live = spot(activity);
+		String role = "role " + System.nanoTime();
+		controller.setGlobalState(activity, "Role", role);
+		controller.setGlobalState(activity, "Country", "NZ");
+		controller.setGlobalState(null, "Country", "lost");
+		TNSpotView later = spot(activity);
+		JSONObject query = request(live);
+		assertEquals(role, query.getString("Role"));
+		assertEquals("NZ", query.getString("Country"));
+		assertEquals(role, request(later).getString("Role"));
+
+		controller.clearGobalState(activity);
+		assertFalse(request(live).has("Role"));
+		assertFalse(request(later).has("Country"));
+		assertTrue(activity.getSharedPreferences(TNController.TN_GLOBAL_STATE_PREF, 0).getAll().isEmpty());
+		live.destroy();
+		later.destroy();
+	}
+}

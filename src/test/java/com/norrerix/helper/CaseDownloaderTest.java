@@ -1,0 +1,39 @@
+package com.norrerix.helper;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.norrerix.test.AppTestRunner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class CaseDownloaderTest {
+	@Test
+	public void modifiedDownloadedCasesAreFetchedAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		new FirstTimeRunHelper(app).checkFirstTime();
+		CaseDownloader downloader = new CaseDownloader(app);
+		CasesListManager cases = new CasesListManager(app);
+		FileHelper files = new FileHelper(app);
+		for (String f : new String[] {"case1.json", "case2.json"}) {
+			assertTrue(downloader.downloadCase(f));
+			cases.setDownloaded(f);
+		}
+		// the server's cases changed at 1700000000: case1's copy is older than the last check, case2's is not
+		files.writeFile("case1.json", new JSONObject("{name:'old',time:1600000000}"));
+		files.writeFile("case2.json", new JSONObject("{name:'mine',time:1700000000}"));
+		SharedPreferences settings = app.getSharedPreferences("settings", 0);
+		settings.edit().putLong("case_modification_checked_time", 1650000000).commit();
+		downloader.checkCaseModifications();
+		assertEquals("Fever and Cough", new CaseManager(app, "case1.json").getName());
+		assertEquals("mine", new CaseManager(app, "case2.json").getName());
+		assertFalse(files.fileExists("case3.json"));
+		assertTrue(settings.getLong("case_modification_checked_time", 0) > 1700000000);
+	}
+}
