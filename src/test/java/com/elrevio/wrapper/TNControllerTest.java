@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
-import com.ralvatra.sdk.AdServer;
+import com.norrerix.test.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,10 +28,10 @@ public class TNControllerTest {
 
 	/** The targeting the server received with the spot's next request. */
 	static JSONObject request(TNSpotView spot) throws Exception {
-		int before = AdServer.count("ad_requests", WIDE);
+		int before = StubServer.adCount("ad_requests", WIDE);
 		spot.startUpdate();
-		Loop.until(() -> AdServer.count("ad_requests", WIDE) > before);
-		return AdServer.state("last_request").getJSONObject(WIDE);
+		Loop.until(() -> StubServer.adCount("ad_requests", WIDE) > before);
+		return StubServer.ads("last_request").getJSONObject(WIDE);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
 import com.ralvatra.mraid.view.Browser;
-import com.ralvatra.sdk.AdServer;
+import com.norrerix.test.StubServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,18 +50,18 @@ public class TNSpotViewTest {
 		spot.setTargetingParameter("chip_key", "forged");
 		Events events = new Events();
 		spot.addEventListener(events);
-		int requests = AdServer.count("ad_requests", WIDE), imps = AdServer.count("imp", "spot:" + WIDE);
+		int requests = StubServer.adCount("ad_requests", WIDE), imps = StubServer.adCount("imp", "spot:" + WIDE);
 		spot.setAutoUpdateInterval(10);
 		spot.startUpdate();
 		Loop.until(() -> events.count("finish") == 1);
 		assertEquals(List.of("meta 101", "receive", "finish"), events.calls);
-		JSONObject query = AdServer.state("last_request").getJSONObject(WIDE);
+		JSONObject query = StubServer.ads("last_request").getJSONObject(WIDE);
 		assertEquals(ward, query.getString("Ward"));
 		assertEquals("Infectious Diseases", query.getString("Specialty"));
 		assertEquals("stub-chip-key", query.getString("CHIP_KEY"));
 		ImageView image = (ImageView) spot.getChildAt(0);
 		assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-		Loop.until(() -> AdServer.count("imp", "spot:" + WIDE) == imps + 1);
+		Loop.until(() -> StubServer.adCount("imp", "spot:" + WIDE) == imps + 1);
 
 		image.performClick();
 		Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -70,7 +70,7 @@ public class TNSpotViewTest {
 
 		Loop.settle(8000);
 		Loop.until(() -> events.count("receive") == 2);
-		assertEquals(requests + 2, AdServer.count("ad_requests", WIDE));
+		assertEquals(requests + 2, StubServer.adCount("ad_requests", WIDE));
 		spot.destroy();
 
 		TNSpotView tag = null;

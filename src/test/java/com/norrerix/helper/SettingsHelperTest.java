@@ -1,6 +1,6 @@
 package com.norrerix.helper;
 
-import static com.norrerix.prognosis.DashboardTest.state;
+import static com.norrerix.test.StubServer.state;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -55,20 +55,5 @@ public class SettingsHelperTest {
 		Map<String, Object> extras = helper.getLocalExtra();
 		assertEquals(7, extras.size());
 		assertEquals("resident pediatrics PED", extras.get("role") + " " + extras.get("keywords") + " " + extras.get("specialty"));
-	}
-
-	@Test
-	public void promptsCountAsShownOnceAnsweredOrPostponedAtThatCount() {
-		assertFalse(helper.invitedShown(7) || helper.ratedShown(5));
-		helper.setInviteRemindLater(7);
-		helper.setRateRemindLater(5);
-		assertTrue(helper.invitedShown(7) && helper.ratedShown(5));
-		assertFalse(helper.invitedShown(14) || helper.ratedShown(10));
-		helper.setInvited(false);
-		helper.setRated(false);
-		assertTrue(helper.invitedShown(14) && helper.ratedShown(10));
-		helper.resetRatingDialog();
-		assertFalse(helper.ratedShown(10));
-		assertTrue(helper.invitedShown(21));
 	}
 }

@@ -1,5 +1,6 @@
 package com.norrerix.prognosis;
 
+import static com.norrerix.test.StubServer.state;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import com.norrerix.test.Loop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -39,15 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(AppTestRunner.class)
 public class CaseLogTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** What the stub server answers at path, as JSON. */
-	public static JSONObject get(String path) {
-		try {
-			return new JSONObject(new String(new URL("http://" + AppTestRunner.SERVER + path).openStream().readAllBytes(), "UTF-8"));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	private static int visibility(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
@@ -79,13 +70,13 @@ public class CaseLogTest {
 		assertEquals("Stand-in User", text(log.getWindow().getDecorView(), R.id.userName));
 		// Saved on the server, so the results sync is accepted.
 		String user = "GooglePlus:" + ResultsSyncHelper.getSharedInstace().getAuthenticationInfo().getString("id");
-		Loop.until(() -> String.valueOf(get("/api/_state?kind=results").opt(user)).contains(key + "\":8"));
+		Loop.until(() -> String.valueOf(state("results", user)).contains(key + "\":8"));
 
 		// The last service is restored silently, which signs in and syncs again.
 		app.getSharedPreferences("case_scores", 0).edit().putInt(key, 9).commit();
 		assertTrue(SingleSignOn.getSharedInstace().getLoginService(Robolectric.buildActivity(CaseLog.class).setup().get())
 				instanceof SingleSignOnServiceGooglePlus);
-		Loop.until(() -> String.valueOf(get("/api/_state?kind=results").opt(user)).contains(key + "\":9"));
+		Loop.until(() -> String.valueOf(state("results", user)).contains(key + "\":9"));
 	}
 
 	@Test
@@ -170,8 +161,8 @@ public class CaseLogTest {
 
 		// The start's sync sends the profile.
 		Robolectric.buildActivity(Dashboard.class).setup();
-		Loop.until(() -> get("/api/_state?kind=profiles").has(user));
-		JSONObject sent = get("/api/_state?kind=profiles").getJSONObject(user);
+		Loop.until(() -> state("profiles", user) != null);
+		JSONObject sent = state("profiles", user);
 		assertEquals(mail, sent.getString("email"));
 		assertEquals("Physician", sent.getString("user_type"));
 		assertEquals("Infectious diseases", sent.getString("user_specialty"));

@@ -1,5 +1,7 @@
 package com.norrerix.prognosis;
 
+import static com.norrerix.test.StubServer.call;
+import static com.norrerix.test.StubServer.state;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +25,9 @@ import com.norrerix.test.Loop;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,30 +50,6 @@ public class DashboardTest {
 	private Dashboard start() {
 		prefs("settings").edit().putString("user_id", user).commit();
 		return Robolectric.buildActivity(Dashboard.class).setup().get();
-	}
-
-	/** GET, or POST of a JSON body, to the stub server. */
-	public static String call(String path, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + AppTestRunner.SERVER + path).openConnection();
-			if (json != null) {
-				c.setDoOutput(true);
-				try (OutputStream os = c.getOutputStream()) {
-					os.write(json.getBytes("UTF-8"));
-				}
-			}
-			return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public static JSONObject state(String kind, String key) {
-		try {
-			return new JSONObject(call("/api/_state?kind=" + kind, null)).optJSONObject(key);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private Intent next(Dashboard d) {

@@ -1,5 +1,6 @@
 package com.ralvatra.sdk;
 
+import static com.norrerix.test.StubServer.adCount;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
 
 import java.io.*;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.zip.*;
 
@@ -51,15 +51,6 @@ public class AGCacheManagerTest {
 			}
 		}
 		return new ByteArrayInputStream(out.toByteArray());
-	}
-
-	static int count(String kind, String key) {
-		try (InputStream in = new URL("http://" + AppTestRunner.SERVER + "/ads/_state").openStream()) {
-			JSONObject state = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-			return key == null ? state.getInt(kind) : state.getJSONObject(kind).optInt(key);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test
@@ -118,14 +109,14 @@ public class AGCacheManagerTest {
 	@Test
 	public void queuedTrackersAreSentAfterTheStatusProbe() throws Exception {
 		AGCacheManager m = init(S + "status");
-		int probes = count("status", null);
+		int probes = adCount("status", null);
 		String u = "q" + System.nanoTime();
 		m.addUrlToQueue(D + "imp/" + u);
 		m.addUrlToQueue(D + "nothing/" + u); // unknown tracker: fails, the rest still go
 		m.addUrlToQueue(D + "event/" + u + "/tap");
 		assertTrue(m.processAdsBundle(bundle(u, "76", "{}"), u)); // queues the download tracker
-		Loop.until(() -> count("imp", u) == 1 && count("event", u + "/tap") == 1 && count("download", u) == 1);
-		assertTrue(count("status", null) > probes);
+		Loop.until(() -> adCount("imp", u) == 1 && adCount("event", u + "/tap") == 1 && adCount("download", u) == 1);
+		assertTrue(adCount("status", null) > probes);
 	}
 
 	@Test
@@ -134,7 +125,7 @@ public class AGCacheManagerTest {
 		String u = "p" + System.nanoTime();
 		m.addUrlToQueue(D + "imp/" + u);
 		Loop.settle(1000);
-		assertEquals(0, count("imp", u));
+		assertEquals(0, adCount("imp", u));
 	}
 
 	@Test
@@ -146,13 +137,13 @@ public class AGCacheManagerTest {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("RalvaTraDB").getPath(), null, 0);
 		for (int i = 1; i <= 4; i++) {
 			int t = Math.min(i, 3);
-			Loop.until(() -> count("click", click) == t && DatabaseUtils.queryNumEntries(db, "requests_queue") == (t < 3 ? 1 : 0)
+			Loop.until(() -> adCount("click", click) == t && DatabaseUtils.queryNumEntries(db, "requests_queue") == (t < 3 ? 1 : 0)
 					&& DatabaseUtils.queryNumEntries(db, "requests_queue", "fail_count = " + t) == (t < 3 ? 1 : 0));
 			db.execSQL("UPDATE requests_queue SET fail_timestamp = 0"); // past the 300 s wait
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 		Loop.settle(500);
-		assertEquals(3, count("click", click));
-		assertEquals(1, count("imp", u));
+		assertEquals(3, adCount("click", click));
+		assertEquals(1, adCount("imp", u));
 	}
 }

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
+import com.norrerix.test.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,11 @@ public class AGSessionManagerTest {
 		Loop.until(() -> announced[0] == 1);
 		String first = uid();
 		assertTrue(sessions.isSet());
-		assertTrue(AdServer.state("sessions").has(first));
+		assertTrue(StubServer.ads("sessions").has(first));
 
 		sessions.resetSession();
 		Loop.until(() -> uid().length() > 0 && !uid().equals(first));
-		assertTrue(AdServer.state("sessions").has(uid()));
+		assertTrue(StubServer.ads("sessions").has(uid()));
 		Loop.settle(500);
 		assertEquals(1, announced[0]);
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.norrerix.helper.CaseDownloader;
 import com.norrerix.helper.SettingsHelper;
 import com.norrerix.helper.analytics.PrognosisAnalyticsTest;
-import com.norrerix.prognosis.CaseLogTest;
+import com.norrerix.test.StubServer;
 import com.norrerix.prognosis.PlayCase;
 import com.norrerix.prognosis.R;
 import com.norrerix.prognosis.Results;
@@ -49,7 +49,7 @@ public class BannerTest {
 		// ElreVio by default: the spot's image ad, asked for with the profile's targeting.
 		ViewGroup spot = (ViewGroup) banner(PlayCase.class).getChildAt(0);
 		assertNotNull(((ImageView) spot.getChildAt(0)).getDrawable());
-		JSONObject asked = CaseLogTest.get("/ads/_state").getJSONObject("last_request").getJSONObject("prognosis_wide_banner");
+		JSONObject asked = StubServer.ads("last_request").getJSONObject("prognosis_wide_banner");
 		assertEquals("physician", asked.getString("Profession"));
 		assertEquals("ID", asked.getString("SpecialtyCode"));
 

@@ -20,7 +20,7 @@ import com.elrevio.wrapper.TNSpotView;
 import com.elrevio.wrapper.TNSpotViewTest;
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
-import com.ralvatra.sdk.AdServer;
+import com.norrerix.test.StubServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -82,10 +82,10 @@ public class MraidViewTest {
 		assertEquals(DEFAULT, view.getViewState());
 		assertEquals((int) (50 * density), view.getLayoutParams().height);
 
-		int expands = AdServer.count("event", "102/expand");
+		int expands = StubServer.adCount("event", "102/expand");
 		String tracker = URLEncoder.encode(ADS + "d/event/102/expand", "UTF-8");
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ralvatra://regevent?url=" + tracker));
-		Loop.until(() -> AdServer.count("event", "102/expand") == expands + 1);
+		Loop.until(() -> StubServer.adCount("event", "102/expand") == expands + 1);
 
 		String click = ADS + "d/click/102/clickTAG";
 		page(view, "open", click);
