@@ -16,14 +16,14 @@ public class PrognosisAnalytics {
 	}
 
 	public static void trackPlay(String file) {
-		track("Play Case", fileProperties(file));
+		track("Play Case", properties("file", file));
 	}
 
 	/**
 	 * The choices go along as arrays of true/false in row order.
 	 */
 	public static void trackFinish(String file, boolean[] investigationChoices, boolean[] managementChoices) {
-		JSONObject properties = fileProperties(file);
+		JSONObject properties = properties("file", file);
 		try {
 			properties.put("investigations", toJSON(investigationChoices));
 			properties.put("management", toJSON(managementChoices));
@@ -34,15 +34,15 @@ public class PrognosisAnalytics {
 	}
 
 	public static void trackDownload(String file) {
-		track("Download Case", fileProperties(file));
+		track("Download Case", properties("file", file));
 	}
 
 	public static void trackDownloadError(String file) {
-		track("Download Error", fileProperties(file));
+		track("Download Error", properties("file", file));
 	}
 
 	public static void trackShare(String file, int score) {
-		JSONObject properties = fileProperties(file);
+		JSONObject properties = properties("file", file);
 		try {
 			properties.put("score", score);
 		} catch (Exception e) {
@@ -56,19 +56,13 @@ public class PrognosisAnalytics {
 	}
 
 	public static void trackAdImpression(String network) {
-		JSONObject properties = new JSONObject();
-		try {
-			properties.put("network", network);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		track("Ad Impression", properties);
+		track("Ad Impression", properties("network", network));
 	}
 
-	private static JSONObject fileProperties(String file) {
+	private static JSONObject properties(String key, Object value) {
 		JSONObject properties = new JSONObject();
 		try {
-			properties.put("file", file);
+			properties.put(key, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
