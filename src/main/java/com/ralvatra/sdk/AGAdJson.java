@@ -463,6 +463,10 @@ public class AGAdJson {
                 if (callBackMethod != null) {
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         public void run() {
+                            // The spot may have gone while the request ran.
+                            if (callBack.get() == null) {
+                                return;
+                            }
                             if ("requestJsonResult".equals(callBackMethod)) {
                                 callBack.get().requestJsonResult(responseString);
                             } else if ("requestHtmlPayloadResult".equals(callBackMethod)) {
