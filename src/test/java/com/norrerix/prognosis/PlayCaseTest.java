@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -90,5 +91,22 @@ public class PlayCaseTest {
 		assertEquals("[true, false, false, true]", Arrays.toString(results.getBooleanArrayExtra("managementChoices")));
 		assertEquals(PlayCase.CASE_FINISHED, shadowOf(p).getResultCode());
 		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void tabletShowsSpecialtyAndTriesAgainFromResults() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		new FirstTimeRunHelper(app).checkFirstTime();
+		assertTrue(new CaseDownloader(app).downloadCase("case2.json"));
+		p = Robolectric.buildActivity(PlayCase.class, new Intent(app, PlayCase.class).putExtra("filename", "case2.json")).setup().get();
+		assertEquals("Surgery", ((TextView) p.findViewById(R.id.specialtyText)).getText().toString());
+		boolean[] none = new boolean[4];
+		Results r = Robolectric.buildActivity(Results.class, new Intent(app, Results.class).putExtra("filename", "case2.json")
+				.putExtra("investigationChoices", none).putExtra("managementChoices", none)).setup().get();
+		assertEquals("Surgery", ((TextView) r.findViewById(R.id.specialtyText)).getText().toString());
+		r.findViewById(R.id.tryAgainButton).performClick();
+		assertEquals("case2.json", shadowOf(r).getNextStartedActivity().getStringExtra("filename"));
+		assertTrue(r.isFinishing());
 	}
 }
