@@ -57,7 +57,7 @@ public class CaseManager {
 			name = caseData.getString("name");
 		} catch (Exception e) {
 			e.printStackTrace();
-			name = context.getString(R.id.appName);
+			name = context.getString(R.string.app_name);
 		}
 		return name;
 	}

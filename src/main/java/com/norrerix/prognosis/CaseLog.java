@@ -133,6 +133,8 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 			}
 		});
 		
+		service = SingleSignOn.getSharedInstace().getLoginService(this);
+
 		// Runs before the spinners get their adapters; refreshUI touches only the login and
 		// profile views, so the order does not matter for them.
 		refreshUI();
@@ -264,8 +266,8 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Same pattern as AddComment: service is set only by a login button, so any other activity
-		// result arriving first would hit a null service.
+		// Same pattern as AddComment: service is set by a login button or restored in onCreate, so
+		// an activity result arriving before either would hit a null service.
 		service.onActivityResult(requestCode, resultCode, data);
 	}
 

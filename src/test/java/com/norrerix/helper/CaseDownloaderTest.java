@@ -35,5 +35,8 @@ public class CaseDownloaderTest {
 		assertEquals("mine", new CaseManager(app, "case2.json").getName());
 		assertFalse(files.fileExists("case3.json"));
 		assertTrue(settings.getLong("case_modification_checked_time", 0) > 1700000000);
+		// A case file without a name is called by the app's name.
+		files.writeFile("nameless.json", new JSONObject("{disease:'Tetanus',speciality:'Medicine',time:1}"));
+		assertEquals("Prognosis: Infectious Diseases", new CaseManager(app, "nameless.json").getName());
 	}
 }

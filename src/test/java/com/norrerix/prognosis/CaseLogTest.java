@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.norrerix.helper.ResultsSyncHelper;
 import com.norrerix.helper.SettingsHelper;
 import com.norrerix.helper.Utils;
-import com.norrerix.singlesignon.SingleSignOn;
-import com.norrerix.singlesignon.SingleSignOnServiceGooglePlus;
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
 
@@ -55,7 +53,6 @@ public class CaseLogTest {
 		// A cached Facebook user without an id: the server won't save it.
 		app.getSharedPreferences("single_sign_on_facebook", 0).edit().putString("facebook_user", "{\"id\":\"\",\"name\":\"N\"}").commit();
 		CaseLog log = Robolectric.buildActivity(CaseLog.class).setup().get();
-		assertNull(SingleSignOn.getSharedInstace().getLoginService(log));
 		log.findViewById(R.id.facebookButton).performClick();
 		Loop.until(() -> app.getSharedPreferences("single_sign_on", 0).contains("service_name"));
 		Loop.settle(1000);
@@ -72,10 +69,9 @@ public class CaseLogTest {
 		String user = "GooglePlus:" + ResultsSyncHelper.getSharedInstace().getAuthenticationInfo().getString("id");
 		Loop.until(() -> String.valueOf(state("results", user)).contains(key + "\":8"));
 
-		// The last service is restored silently, which signs in and syncs again.
+		// Opening the case log again restores the last service silently, which signs in and syncs again.
 		app.getSharedPreferences("case_scores", 0).edit().putInt(key, 9).commit();
-		assertTrue(SingleSignOn.getSharedInstace().getLoginService(Robolectric.buildActivity(CaseLog.class).setup().get())
-				instanceof SingleSignOnServiceGooglePlus);
+		Robolectric.buildActivity(CaseLog.class).setup();
 		Loop.until(() -> String.valueOf(state("results", user)).contains(key + "\":9"));
 	}
 
