@@ -55,6 +55,7 @@ public class CaseDownloader {
 		long last_time = mPrefs.getLong("case_modification_checked_time", 0);
 		CasesListManager casesListManager = new CasesListManager(context);
 		String modification_url = context.getString(R.string.modification_url) + "?time=" + last_time;
+		boolean success = true;
 		try {
 			JSONArray modifiedCases = networkHelper.apiJSONArray(modification_url);
 			for(int i=0; i<modifiedCases.length(); i++) {
@@ -63,12 +64,13 @@ public class CaseDownloader {
 				if(casesListManager.isDownloaded(filename)) {
 					CaseManager caseManager = new CaseManager(context, filename);
 					if(caseManager.getLastModifiedTime()<last_time) {
-						downloadCase(filename);
+						success &= downloadCase(filename);
 					}
 				}
 			}
 			SharedPreferences.Editor ed = mPrefs.edit();
-			ed.putLong("case_modification_checked_time", current_time);
+			// A case that failed to download keeps the last check time, so it is tried again.
+			ed.putLong("case_modification_checked_time", success ? current_time : last_time);
 			ed.commit();
 			
 		} catch (Exception e) {
@@ -100,7 +102,7 @@ public class CaseDownloader {
 					fileHelper.writeFile(tmp_image_file, outputstream2.toByteArray());
 				}
 			}
-			fileHelper.writeFile(filename, caseData);
+			fileHelper.writeFile(relativeName(filename), caseData);
 			
 			success = true;
 		} catch (Exception e) {

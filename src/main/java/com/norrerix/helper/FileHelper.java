@@ -108,6 +108,7 @@ public class FileHelper {
     private Bitmap readBitmap(String filename, String path) throws Exception {
 	FileInputStream imageFileStream = new FileInputStream(path + filename);
 	Bitmap imageBitmap = BitmapFactory.decodeStream(imageFileStream);
+	imageFileStream.close();
 	return imageBitmap;
     }
     

@@ -248,7 +248,7 @@ public class FirstTimeRunHelper {
 		String itunes_url = this.context.getString(R.string.itunes_url);
 		String android_url = this.context.getString(R.string.android_url);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-	    emailIntent.setType("plain/text");
+	    emailIntent.setType("text/plain");
 	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(this.context.getString(R.string.invite_subject), app_name));
 	    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(this.context.getString(R.string.invite_text), app_name, casesCount, app_site, itunes_url, android_url));
 	    this.context.startActivity(Intent.createChooser(emailIntent, this.context.getString(R.string.invite_friends)));		

@@ -110,8 +110,8 @@ public class ResultsSyncHelper {
     }
     
     /**
-     * Runs only when authenticated and either not yet synced or forced. If anything throws after
-     * the start broadcast, resultsSyncing stays true and no end broadcast is sent.
+     * Runs only when authenticated and either not yet synced or forced. Whether it ends or throws
+     * after the start broadcast, resultsSyncing is cleared and the end broadcast is sent.
      */
     public void syncResults(boolean forced) throws Exception {
 	if (this.isAuthenticated()) {
@@ -119,6 +119,7 @@ public class ResultsSyncHelper {
 	    if ((!resultsSynced) || (forced)) {
 		this.resultsSyncing = true;
 		this.broadcastManager.sendBroadcast(this.broadcastIntent);
+		try {
 	    	CasesListManager casesListManager = new CasesListManager(PrognosisApp.getAppContext());
 	    	JSONObject allScores = casesListManager.getAllScores();
 	    	JSONObject authInfo = this.getAuthenticationInfo();
@@ -167,8 +168,10 @@ public class ResultsSyncHelper {
 			    SettingsHelper.getSharedInstace().setUserProfile(results.getJSONObject("profile"));
 			}
 		    }
-		this.resultsSyncing = false;
-		this.broadcastManager.sendBroadcast(this.broadcastIntent);
+		} finally {
+		    this.resultsSyncing = false;
+		    this.broadcastManager.sendBroadcast(this.broadcastIntent);
+		}
 	    }
 	}
     }

@@ -45,6 +45,10 @@ public class AddComment extends Activity implements SingleSignOnDelegate {
         setContentView(R.layout.activity_add_comment);
 
         commentText = (EditText) findViewById(R.id.commentText);
+        // A sign-in started before the screen was recreated gets its service back for the result.
+        if (savedInstanceState != null && savedInstanceState.containsKey("service")) {
+            service = SingleSignOn.getSharedInstace().startLogin(this, savedInstanceState.getString("service"));
+        }
         // The text field becomes enabled only when already signed in; otherwise it stays as the
         // layout declares it until userLoggedIn runs.
         if (ResultsSyncHelper.getSharedInstace().isAuthenticated()) {
@@ -94,9 +98,18 @@ public class AddComment extends Activity implements SingleSignOnDelegate {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Hands the result to the service chosen by the last login button; if no login was
-        // started, service is still null and this line throws.
+        // Hands the result to the service chosen by the last login button, kept across
+        // recreation; if no login was started, service is still null and this line throws.
         service.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (service != null) {
+            outState.putString("service", service instanceof SingleSignOnServiceFacebook
+                    ? SingleSignOnServiceFacebook.getName() : SingleSignOnServiceGooglePlus.getName());
+        }
     }
 
     private void loginFacebook() {

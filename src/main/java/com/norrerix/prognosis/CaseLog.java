@@ -133,7 +133,11 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 			}
 		});
 		
-		service = SingleSignOn.getSharedInstace().getLoginService(this);
+		// A sign-in started before the screen was recreated gets its service back for the result;
+		// otherwise the last service is restored.
+		service = savedInstanceState != null && savedInstanceState.containsKey("service")
+				? SingleSignOn.getSharedInstace().startLogin(this, savedInstanceState.getString("service"))
+				: SingleSignOn.getSharedInstace().getLoginService(this);
 
 		// Runs before the spinners get their adapters; refreshUI touches only the login and
 		// profile views, so the order does not matter for them.
@@ -269,6 +273,15 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 		// Same pattern as AddComment: service is set by a login button or restored in onCreate, so
 		// an activity result arriving before either would hit a null service.
 		service.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (service != null) {
+			outState.putString("service", service instanceof SingleSignOnServiceFacebook
+					? SingleSignOnServiceFacebook.getName() : SingleSignOnServiceGooglePlus.getName());
+		}
 	}
 
 	private void loginFacebook() {

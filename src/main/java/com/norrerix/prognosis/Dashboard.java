@@ -381,7 +381,7 @@ public class Dashboard extends Activity {
 				String email = action.optString("email", "");
 				String text = action.optString("text", "");
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);

@@ -323,8 +323,8 @@ public class MainMenu extends Activity{
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Stores the button id, not the index, to match what tabButtonClick expects on restore;
-		// super is not called, so default view state is not saved.
+		super.onSaveInstanceState(outState);
+		// Stores the button id, not the index, to match what tabButtonClick expects on restore.
 		outState.putInt("currentTab", tabButtons[currentTab].getId());
 	}
 }

@@ -129,7 +129,7 @@ public class PlayCase extends AdvertisingActivity {
 				investigationChoices = savedInstanceState.getBooleanArray("investigationChoices");
 			} else {
 				// Initialize data to false
-				investigationChoices = new boolean[4];
+				investigationChoices = new boolean[caseData.getJSONArray("investigations").length()];
 				for(int i=0;i<investigationChoices.length;i++) {
 					investigationChoices[i] = false;
 				}
@@ -176,7 +176,7 @@ public class PlayCase extends AdvertisingActivity {
 				managementChoices = savedInstanceState.getBooleanArray("managementChoices");
 			} else {
 				// Initialize data to false
-				managementChoices = new boolean[4];
+				managementChoices = new boolean[caseData.getJSONArray("management").length()];
 				for(int i=0;i<managementChoices.length;i++) {
 					managementChoices[i] = false;
 				}

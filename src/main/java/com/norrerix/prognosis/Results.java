@@ -96,6 +96,7 @@ public class Results extends AdvertisingActivity {
 			ex.printStackTrace();
 			Utils.showError(this, getString(R.string.results_error), ex);
 			finish();
+			return;
 		}
 
 		TextView topText = (TextView)findViewById(R.id.topText);
@@ -360,6 +361,7 @@ public class Results extends AdvertisingActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The tab button id is stored, matching what onCreate passes to tabButtonClick.
 		outState.putInt("currentTab", tabButtons[currentTab].getId());
 	}

@@ -42,7 +42,7 @@ public class ShowTextMessage extends Activity {
 				
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, topText.getText());
 				emailIntent.putExtra(Intent.EXTRA_TEXT, contentText.getText());
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.mj_email_address)});

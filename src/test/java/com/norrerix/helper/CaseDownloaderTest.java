@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 
 import com.norrerix.test.AppTestRunner;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,13 @@ public class CaseDownloaderTest {
 		files.writeFile("case2.json", new JSONObject("{name:'mine',time:1700000000}"));
 		SharedPreferences settings = app.getSharedPreferences("settings", 0);
 		settings.edit().putLong("case_modification_checked_time", 1650000000).commit();
+		// case1's image can't be written this time: the check time stays, so case1 is fetched next time.
+		File image = new File(files.getFilesDirectory(), "case1_exam.png");
+		assertTrue(image.delete() && image.mkdir());
+		downloader.checkCaseModifications();
+		assertEquals("old", new CaseManager(app, "case1.json").getName());
+		assertEquals(1650000000, settings.getLong("case_modification_checked_time", 0));
+		image.delete();
 		downloader.checkCaseModifications();
 		assertEquals("Fever and Cough", new CaseManager(app, "case1.json").getName());
 		assertEquals("mine", new CaseManager(app, "case2.json").getName());

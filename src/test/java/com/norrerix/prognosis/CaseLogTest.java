@@ -73,6 +73,15 @@ public class CaseLogTest {
 		app.getSharedPreferences("case_scores", 0).edit().putInt(key, 9).commit();
 		Robolectric.buildActivity(CaseLog.class).setup();
 		Loop.until(() -> String.valueOf(state("results", user)).contains(key + "\":9"));
+
+		// Signed out, and turned while signing in for the first time: the new screen takes the sign-in's result.
+		app.getSharedPreferences("results", 0).edit().remove("auth_info").commit();
+		app.getSharedPreferences("single_sign_on", 0).edit().clear().commit();
+		ActivityController<CaseLog> turned = Robolectric.buildActivity(CaseLog.class).setup();
+		turned.get().findViewById(R.id.googleButton).performClick();
+		turned.recreate();
+		turned.get().onActivityResult(100, Activity.RESULT_OK, null);
+		Loop.until(() -> visibility(turned.get(), R.id.userProfile) == View.VISIBLE);
 	}
 
 	@Test
@@ -97,7 +106,7 @@ public class CaseLogTest {
 		assertEquals(View.GONE, visibility(log, R.id.appsLoadingView));
 		assertEquals("Prognosis: Cardiology", text(list.getChildAt(1), R.id.appName));
 		assertEquals("Not synced yet", text(list.getChildAt(0), R.id.appResults));
-		// A sync the server refuses (a stale sign-in) leaves the rows busy.
+		// A sync the server refuses (a stale sign-in) ends all the same: the rows are not left busy.
 		ResultsSyncHelper sync = ResultsSyncHelper.getSharedInstace();
 		sync.setAuthenticationInfo(new JSONObject("{\"service\":\"Facebook\",\"access_token\":\"stale\",\"id\":\"0\"}"));
 		try {
@@ -105,8 +114,10 @@ public class CaseLogTest {
 			fail();
 		} catch (IOException expected) {
 		}
-		Loop.until(() -> list.getChildAt(0).findViewById(R.id.syncingProgress).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.appResults).getVisibility());
+		assertFalse(sync.isSyncing());
+		Loop.settle(100);
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.syncingProgress).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.appResults).getVisibility());
 
 		app.getSharedPreferences("case_scores", 0).edit().putInt("a.json", 9).putInt("b.json", 5).commit();
 		log.findViewById(R.id.facebookButton).performClick();

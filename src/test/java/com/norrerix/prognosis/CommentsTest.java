@@ -3,6 +3,7 @@ package com.norrerix.prognosis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrerix.helper.CaseDownloader;
+import com.norrerix.helper.FileHelper;
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -73,7 +76,25 @@ public class CommentsTest {
 		assertEquals(results.getString(R.string.add_comment_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		row.findViewById(R.id.deleteButton).performClick();
+		Thread.sleep(1000); // the delete is done by now, but the list's data changes only on the UI thread
+		assertEquals(count + 1, adapter.getCount());
 		Loop.until(() -> adapter.getCount() == count);
 		assertNotEquals(mine, text(adapter.getView(1, null, list)));
+
+		// Comments that can't be loaded (a case the server doesn't have) leave no loading mask.
+		FileHelper files = new FileHelper(results);
+		files.writeFile("local.json", files.readJSONObject("case1.json"));
+		Results local = Robolectric.buildActivity(Results.class, new Intent().putExtra("filename", "local.json")
+				.putExtra("investigationChoices", new boolean[4]).putExtra("managementChoices", new boolean[4])).setup().get();
+		Loop.until(() -> local.findViewById(R.id.progressMask).getVisibility() == View.GONE);
+
+		// Signed out, and turned while signing in: the new screen takes the sign-in's result.
+		results.getSharedPreferences("results", 0).edit().remove("auth_info").commit();
+		ActivityController<AddComment> turned = Robolectric.buildActivity(AddComment.class, started).setup();
+		turned.get().findViewById(R.id.googleButton).performClick();
+		turned.recreate();
+		turned.get().onActivityResult(100, Activity.RESULT_OK, null);
+		TextView turnedField = turned.get().findViewById(R.id.commentText);
+		Loop.until(turnedField::isEnabled);
 	}
 }

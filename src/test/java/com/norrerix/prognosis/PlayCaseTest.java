@@ -14,12 +14,14 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.norrerix.helper.CaseDownloader;
+import com.norrerix.helper.FileHelper;
 import com.norrerix.helper.FirstTimeRunHelper;
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +93,27 @@ public class PlayCaseTest {
 		assertEquals("[true, false, false, true]", Arrays.toString(results.getBooleanArrayExtra("managementChoices")));
 		assertEquals(PlayCase.CASE_FINISHED, shadowOf(p).getResultCode());
 		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void caseWithMoreThanFourChoicesShowsAndCountsThemAll() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		new FirstTimeRunHelper(app).checkFirstTime();
+		assertTrue(new CaseDownloader(app).downloadCase("case1.json"));
+		FileHelper files = new FileHelper(app);
+		JSONObject data = files.readJSONObject("case1.json");
+		data.getJSONArray("investigations").put(new JSONObject("{name:'Blood culture',correct:'relevant',text:'No growth.'}"));
+		data.getJSONArray("management").put(new JSONObject("{name:'Oxygen',correct:'relevant'}"));
+		files.writeFile("long.json", data);
+		p = Robolectric.buildActivity(PlayCase.class, new Intent(app, PlayCase.class).putExtra("filename", "long.json")).setup().get();
+		assertEquals("Blood culture: No growth.", order(4));
+		cell(R.id.managementsTable, 4, R.id.managementButton).performClick();
+		p.findViewById(R.id.finishButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Loop.settle(0);
+		Intent results = shadowOf(p).getNextStartedActivity();
+		assertEquals("[false, false, false, false, true]", Arrays.toString(results.getBooleanArrayExtra("investigationChoices")));
+		assertEquals("[false, false, false, false, true]", Arrays.toString(results.getBooleanArrayExtra("managementChoices")));
 	}
 
 	@Test

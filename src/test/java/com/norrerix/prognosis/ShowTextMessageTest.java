@@ -42,5 +42,11 @@ public class ShowTextMessageTest {
 		ShowTextMessage note = Robolectric.buildActivity(ShowTextMessage.class, plain).setup().get();
 		assertEquals("Hello", ((TextView) note.findViewById(R.id.contentText)).getText().toString());
 		assertEquals(View.GONE, note.findViewById(R.id.emailButton).getVisibility());
+
+		// Results for a case that can't be read shows its error and closes too.
+		Results results = Robolectric.buildActivity(Results.class, new Intent(screen, Results.class).putExtra("filename", "nosuch.json")
+				.putExtra("investigationChoices", new boolean[4]).putExtra("managementChoices", new boolean[4])).create().get();
+		assertTrue(results.isFinishing());
+		assertEquals(screen.getString(R.string.results_error), shadowOf(results).getNextStartedActivity().getStringExtra("title"));
 	}
 }

@@ -37,12 +37,11 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
 			int position = (Integer) v.getTag();
 			final String comment_id = Long.toHexString(getItemId(position));
 			activity.showLoading(true);
-			// The comments field is replaced from a worker thread. Displaying the change depends
-			// on activity.notifyDataChanges.
+			// The delete runs on a worker thread; the comments field is replaced on the UI thread,
+			// together with the notification.
 			new Thread(new Runnable() {
 				public void run() {
-					comments = caseManager.deleteComment(comment_id);
-					activity.notifyDataChanges();
+					setComments(caseManager.deleteComment(comment_id));
 				}
 			}).start();
 		}
@@ -57,21 +56,32 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
 	}
 	
 	/**
-	 * If loading throws, comments stays as it was and the loading indicator is never cleared from
-	 * here.
+	 * If loading throws, comments stays as it was and the loading indicator is cleared.
 	 */
 	public void loadData() {
 		activity.showLoading(true);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					comments = caseManager.getComments();
-					activity.notifyDataChanges();
+					setComments(caseManager.getComments());
 				} catch (Exception e) {
 					e.printStackTrace();
+					activity.showLoading(false);
 				}
 			}
 		}).start();	
+	}
+
+	/**
+	 * Called from worker threads: the list's data changes on the UI thread, where it is drawn.
+	 */
+	private void setComments(final JSONArray result) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				comments = result;
+				activity.notifyDataChanges();
+			}
+		});
 	}
 	
 	public int getCount() {

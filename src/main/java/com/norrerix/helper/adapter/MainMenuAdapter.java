@@ -202,6 +202,8 @@ public class MainMenuAdapter extends BaseAdapter implements ListAdapter {
 			if(this.casesListManager.isDownloading(c.getString("filename"))) {
 				downloadIcon.setVisibility(View.GONE);
 				downloadingProgress.setVisibility(View.VISIBLE);
+				caseResultImage.setVisibility(View.GONE);
+				caseImage.setColorFilter(null);
 				caseDisease.setText(this.context.getText(R.string.downloading));
 			}else {
 				downloadingProgress.setVisibility(View.GONE);
