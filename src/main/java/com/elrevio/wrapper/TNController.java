@@ -226,7 +226,7 @@ public class TNController {
 	
 	
 	/**
-	 * Replaces the given spot in its parent view with a new spot of the given width,
+	 * Replaces the given spot in its parent view with a new spot of the given size,
 	 * carrying over the client event listeners.
 	 * 
 	 * @param oldspot the spot to be replaced.
@@ -245,7 +245,7 @@ public class TNController {
 				// The new spot is placed at the same child index, so it takes the old spot's
 				// position among its siblings.
 				parentView.removeViewAt(index);
-				AGCGSize size = new AGCGSize(newwidth, 50);
+				AGCGSize size = new AGCGSize(newwidth, newheight);
 				newSpot = new TNSpotView(oldspot.getContext(), size, oldspot.getTNSPotID(), false);
 				newSpot.registerProtocol("http");
 	

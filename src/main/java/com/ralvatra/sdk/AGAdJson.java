@@ -128,6 +128,11 @@ public class AGAdJson {
             criteria.setCostAllowed(true);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
             String provider = locationManager.getBestProvider(criteria, true);
+            // With every provider off there is none to ask, and the ad goes without a location.
+            if (provider == null) {
+                locationManager = null;
+                return;
+            }
             // The last known fix is usable right away; the update requested below may replace it
             // later.
             location = locationManager.getLastKnownLocation(provider);
@@ -199,6 +204,9 @@ public class AGAdJson {
             try {dictionary = new JSONObject(result);} catch (JSONException e) {dictionary = null; e.printStackTrace();}
             Log.d(LOG_TAG, "TEMPLATE: " + (dictionary != null ? dictionary.optString("template") : null));
         }
+
+        // A failed result or an unknown template leaves no type from the previous ad.
+        this.adType = null;
 
         //Setup urls and content
         if (dictionary != null) {
@@ -407,11 +415,11 @@ public class AGAdJson {
                         // pair without '=' throws, and the remaining cookies are not copied.
                         String[] keyValueSets = cookieManager.getCookie(uri.getScheme() + "://" + uri.getHost()).split(";");
                         for(String cookie : keyValueSets) {
-                            String[] keyValue = cookie.split("=");
+                            String[] keyValue = cookie.split("=", 2);
                             BasicClientCookie bcc = new BasicClientCookie(keyValue[0].trim(), keyValue[1].trim());
                             // RalvaTra_UID is scoped to ".ralvatra.com"; every other cookie is scoped
                             // to "d.ralvatra.com".
-                            if(keyValue[0].equalsIgnoreCase("RalvaTra_UID")) {
+                            if(keyValue[0].trim().equalsIgnoreCase("RalvaTra_UID")) {
                                 bcc.setDomain(".ralvatra.com");
                             } else {
                                 bcc.setDomain("d.ralvatra.com");

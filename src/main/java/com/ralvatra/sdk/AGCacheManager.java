@@ -184,6 +184,10 @@ public class AGCacheManager {
 			
 			// Each level returns early on absence, so a partial bookings tree inserts nothing for
 			// this spot rather than failing.
+			if (bookingsDict == null){
+				return;
+			}
+
 			JSONObject section_level1Dict = bookingsDict.optJSONObject(sectionLevel1);
 			if (section_level1Dict == null){
 				return;
@@ -272,6 +276,9 @@ public class AGCacheManager {
 		private void insertPlacementAdUnits(JSONObject placementDict, String bundleSectionLevel1)
 		{
 			JSONArray adUnitIds = placementDict.optJSONArray("ad_unit_ids");
+			if (adUnitIds == null){
+				return;
+			}
 			SQLiteDatabase db = this.getWritableDatabase();
 			for (int i=0; i < adUnitIds.length(); i++) {
 				int adUnitId = adUnitIds.optInt(i);
@@ -713,6 +720,7 @@ public class AGCacheManager {
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 			}
+	        httpclient.getConnectionManager().shutdown();
 
             // deliver the result to the named callback method on the main thread
             Handler mUIHandler = new Handler(Looper.getMainLooper());
@@ -837,8 +845,9 @@ public class AGCacheManager {
 		}
 		File adsDir = new File(agDirPath);
 		deleteFolder(adsDir);
-		// Files go first, then the database file. A new helper is made so that later calls reopen
-		// and recreate the tables through onCreate.
+		// Files go first, then the database file, once the helper's connection is closed. A new
+		// helper is made so that later calls reopen and recreate the tables through onCreate.
+		dbHandler.close();
 		applicationContext.get().deleteDatabase(AGDatabaseHandler.DB_NAME);
 		
 		dbHandler = null;
@@ -905,9 +914,10 @@ public class AGCacheManager {
 		Log.d(LOG_TAG, "reachabilityChanged: Reachable, enhancedReachability: " + (enhancedReachabilityReachable ? "REACHABLE" : "NOT REACHABLE") + ", enhancedReachabilityCounter: " + enhancedReachabilityCounter);
 		
         // While the status probe has reported reachable and the counter is below 20, queued URLs
-        // are sent directly. Otherwise a new status probe is started, unless one is already
-        // running, so no two probes overlap.
+        // are sent directly, each pass counting one. Otherwise a new status probe is started,
+        // unless one is already running, so no two probes overlap.
         if (enhancedReachabilityReachable && enhancedReachabilityCounter < ENHANCED_REACHIBILITY_COUNTER_MAX_VALUE) {
+        	enhancedReachabilityCounter++;
         	requestUrlFromQueue();
 		}
         else if (!enhancedReachabilityInProgress) {
@@ -963,6 +973,10 @@ public class AGCacheManager {
 		
 		if (applicationContext == null || applicationContext.get() == null) {
 			Log.e(LOG_TAG, "ERROR: Cannot request url form queue: context is null");
+			return;
+		}
+		// One row at a time: the one in flight stays in the table until its result arrives.
+		if (currentRequestsQueueDict != null) {
 			return;
 		}
 		currentRequestsQueueDict = dbHandler.selectNextRquest();
@@ -1180,6 +1194,7 @@ public class AGCacheManager {
 			json = new JSONObject(ralvatraBundleJsonText);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		Log.d(LOG_TAG, "json: " + json.toString());
@@ -1194,7 +1209,7 @@ public class AGCacheManager {
 
 		try {
 			bundleSectionLevel1 = json.getString("section_level_1");
-			download_tracker = json.getString("download_tracker");
+			download_tracker = json.optString("download_tracker", null);
 			envDict = json.optJSONObject("env");
 			spotsDict = json.optJSONObject("spots");
 			bookingsDict = json.optJSONObject("bookings");
@@ -1436,7 +1451,7 @@ public class AGCacheManager {
 				
 				adJson = new JSONObject(jsonString );
 				
-				JSONObject envJson = new JSONObject(envJsonString);
+				JSONObject envJson = new JSONObject(envJsonString != null ? envJsonString : "{}");
 				
 				// Points the ad's asset host at the local folder Ads/<adunit_id>. That is the same
 				// folder processAdsBundle moves the files into, keyed by the ad unit map key.

@@ -170,15 +170,16 @@ public class AGSessionManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 				
 				// A non-200 status throws before the body is read, so the session counts as set
 				// only after a 200 response whose body was read in full.
 				if (responseString != null) {
 					cb.isSet = true;
 					// A reset does not broadcast; only the first session after initialize
-					// announces "Session is Set". Reset mode is cleared only on success, so a
-					// failed reset keeps it for the next request.
-					if(!cb.isResetMode) {
+					// announces "Session is Set", and none before it. Reset mode is cleared only
+					// on success, so a failed reset keeps it for the next request.
+					if(!cb.isResetMode && cb.applicationContext != null) {
 						Intent intent = new Intent("Session is Set");
 						LocalBroadcastManager.getInstance(cb.applicationContext.get()).sendBroadcast(intent);
 					}

@@ -3,6 +3,7 @@ package com.ralvatra.sdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
@@ -250,7 +251,7 @@ public class AGSpotView extends RelativeLayout {
 	 */
 	@SuppressLint("NewApi")
 	private void commonSetup(AGCGSize sizeDip, boolean fallbackLocation) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.widget.FrameLayout;
 
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
@@ -59,5 +60,18 @@ public class TNControllerTest {
 		assertTrue(activity.getSharedPreferences(TNController.TN_GLOBAL_STATE_PREF, 0).getAll().isEmpty());
 		live.destroy();
 		later.destroy();
+	}
+
+	@Test
+	public void resizedSpotTakesTheRequestedHeight() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout parent = new FrameLayout(activity);
+		parent.addView(spot(activity));
+		TNController.getInstance().resizeSpot((TNSpotView) parent.getChildAt(0), 300, 250);
+		TNSpotView resized = (TNSpotView) parent.getChildAt(0);
+		Loop.until(() -> resized.getChildCount() > 0);
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertEquals((int) (250 * density), resized.getChildAt(0).getLayoutParams().height);
+		resized.destroy();
 	}
 }

@@ -3,10 +3,16 @@ package com.ralvatra.sdk;
 import static com.ralvatra.sdk.AGSpotView.AGSpotType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 
 import com.norrerix.test.AppTestRunner;
+import com.norrerix.test.Loop;
+import com.norrerix.test.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,5 +58,19 @@ public class AGAdJsonTest {
 
 		ad.requestJsonResult("no json");
 		assertNull(dictionary);
+	}
+
+	@Test
+	public void geolocatedAdWithEveryLocationProviderOffIsMade() {
+		Application app = RuntimeEnvironment.getApplication();
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : location.getAllProviders()) {
+			shadowOf(location).setProviderEnabled(provider, false);
+		}
+		int requests = StubServer.adCount("ad_requests", "prognosis_wide_banner");
+		AGAdJson ad = new AGAdJson(app, null, "prognosis_wide_banner", true);
+		ad.requestNewAd();
+		Loop.until(() -> StubServer.adCount("ad_requests", "prognosis_wide_banner") > requests);
+		ad.reset();
 	}
 }

@@ -34,12 +34,19 @@ public class AGCacheManagerTest {
 
 	/** A bundle zip: folder b with bundle.json, a/index.html and img.png, then extra name, content pairs. */
 	static InputStream bundle(String ed, String unit, String files, String... extra) throws IOException {
-		String json = "{section_level_1:'" + ed + "',download_tracker:'download/" + ed + "',env:{delivery:{https:{hostname:'"
+		return zip(ed, json(ed, unit, files), extra);
+	}
+
+	static String json(String ed, String unit, String files) {
+		return "{section_level_1:'" + ed + "',download_tracker:'download/" + ed + "',env:{delivery:{https:{hostname:'"
 				+ AppTestRunner.SERVER + "',path:'/ads/d'}}},spots:{s1:{id:'s1',name:'top',section_level_1:'" + ed
 				+ "',section_level_2:'n',section_level_3:'h',position_id:3,format_id:5}},bookings:{'" + ed
 				+ "':{n:{h:{positions:{'3':{formats:{'5':{placement_ids:[11]}}}}}}}},placements:{'11':{id:11,ad_unit_ids:['" + unit
 				+ "']}},ad_units:{'" + unit + "':{id:'" + unit + "',template:'THtml5',impressions_tracker:'imp/" + unit
 				+ "?p=__PLACEMENT_ID__',ad_unit_files:" + files + "}}}";
+	}
+
+	static InputStream zip(String ed, String json, String... extra) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(out)) {
 			String[] e = {"b/", null, "b/a/", null, "b/a/index.html", "<p>" + ed, "b/img.png", "PNG", "b/bundle.json", json};
@@ -91,6 +98,17 @@ public class AGCacheManagerTest {
 	}
 
 	@Test
+	public void bundleMissingPartsIsStoredAndAnUnreadableOneRefused() throws Exception {
+		AGCacheManager m = init(S + "status");
+		String ed = "m" + System.nanoTime(), ed2 = ed + "n";
+		assertFalse(m.processAdsBundle(zip(ed, "{section_level_1:"), ed));
+		assertTrue(m.processAdsBundle(zip(ed, json(ed, "77", "{}").replace("bookings:", "nobookings:").replace("ad_unit_ids:", "noids:")), ed));
+		assertNull(m.selectAdJson("top", ed));
+		assertTrue(m.processAdsBundle(zip(ed2, json(ed2, "77", "{}").replace("env:", "noenv:").replace("download_tracker:", "notracker:")), ed2));
+		assertEquals("TabletApp::THtml5", m.selectAdJson("top", ed2).getString("template"));
+	}
+
+	@Test
 	public void editionFlushKeepsFilesAnotherEditionUses() throws Exception {
 		AGCacheManager m = init(S + "status");
 		String a = "e" + System.nanoTime(), b = a + "b";
@@ -117,6 +135,12 @@ public class AGCacheManagerTest {
 		assertTrue(m.processAdsBundle(bundle(u, "76", "{}"), u)); // queues the download tracker
 		Loop.until(() -> adCount("imp", u) == 1 && adCount("event", u + "/tap") == 1 && adCount("download", u) == 1);
 		assertTrue(adCount("status", null) > probes);
+		Loop.settle(500); // the last result is in
+		m.addUrlToQueue(D + "imp/" + u + "b"); // b is in flight when c comes: each is sent once
+		m.addUrlToQueue(D + "imp/" + u + "c");
+		Loop.until(() -> adCount("imp", u + "c") == 1);
+		Loop.settle(500);
+		assertEquals(1, adCount("imp", u + "b"));
 	}
 
 	@Test

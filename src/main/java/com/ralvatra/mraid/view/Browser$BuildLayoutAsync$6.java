@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Pressed-state feedback for an image button: action 1 (ACTION_UP) restores a transparent
- * background, and every other action applies the pressed color.
+ * Pressed-state feedback for an image button: action 1 (ACTION_UP) or 3 (ACTION_CANCEL) restores
+ * a transparent background, and every other action applies the pressed color.
  */
 class Browser$BuildLayoutAsync$6 implements View.OnTouchListener
 {
@@ -17,7 +17,7 @@ class Browser$BuildLayoutAsync$6 implements View.OnTouchListener
     }
     
     public boolean onTouch(final View view, final MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
             ((ImageButton)view).setBackgroundColor(0);
         }
         else {

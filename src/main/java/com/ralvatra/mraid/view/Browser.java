@@ -104,7 +104,8 @@ public class Browser extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CookieSyncManager.getInstance().startSync();
+		// createInstance returns the process's instance, making it on the first launch.
+		CookieSyncManager.createInstance(getApplicationContext()).startSync();
 	}
 
 	@Override
@@ -273,7 +274,8 @@ public class Browser extends Activity {
 		@SuppressLint("SetJavaScriptEnabled")
 		@Override
 		protected void onPostExecute(Void result) {
-			if(browser != null && browser.get() != null && browser.get().getIntent() != null){
+			// A browser destroyed meanwhile, closed or rotated, has no web view left to lay out.
+			if(browser != null && browser.get() != null && browser.get().getIntent() != null && browser.get().webview != null){
 				Browser b = browser.get();
 				Intent i = b.getIntent();
 				LinearLayout linearLayout = new LinearLayout(b);
@@ -314,7 +316,7 @@ public class Browser extends Activity {
 				goBackButton.setMaxWidth(20);
 				goBackButton.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+						if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
 							((ImageButton)view).setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							((ImageButton)view).setBackgroundColor(Color.GRAY);
@@ -378,7 +380,7 @@ public class Browser extends Activity {
 				}
 				refreshButton.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+						if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
 							((ImageButton)view).setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							((ImageButton)view).setBackgroundColor(Color.GRAY);
@@ -405,7 +407,7 @@ public class Browser extends Activity {
 				linearLayout.addView(closeButton, navBarButtonLayoutParams7);
 				closeButton.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+						if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
 							((ImageButton)view).setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							((ImageButton)view).setBackgroundColor(Color.GRAY);
@@ -472,7 +474,7 @@ public class Browser extends Activity {
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 				i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-				i.putExtra(Intent.EXTRA_CC, mt.getCc());
+				i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[]{mt.getCc()} : null);
 				i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 				callback.get().startActivity(i);
 				// Reloading after handing the link to another app keeps the current page shown in
@@ -509,7 +511,7 @@ public class Browser extends Activity {
 					if (view.canGoForward()) {
 						forwardButton.setOnTouchListener(new View.OnTouchListener() {
 							public boolean onTouch(View view, MotionEvent motionEvent) {
-								if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+								if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
 									((ImageButton)view).setBackgroundColor(Color.TRANSPARENT);
 								} else {
 									((ImageButton)view).setBackgroundColor(Color.GRAY);

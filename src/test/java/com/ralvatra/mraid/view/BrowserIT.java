@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -20,10 +21,17 @@ import android.widget.LinearLayout;
 import com.norrerix.test.AppTestRunner;
 import com.norrerix.test.Loop;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCookieSyncManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs from the packaged jar, where the Browser finds its nav bar art. */
 @RunWith(AppTestRunner.class)
@@ -62,5 +70,18 @@ public class BrowserIT {
 
 		bar.getChildAt(4).performClick();
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void browserFirstInItsProcessAndClosedBeforeItsLayoutIsBuilt() {
+		ReflectionHelpers.setStaticField(ShadowCookieSyncManager.class, "sRef", null); // no ad session yet
+		List<Runnable> layout = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(layout::add);
+		ActivityController<Browser> controller = Robolectric.buildActivity(Browser.class,
+				new Intent().putExtra(Browser.URL_EXTRA, "https://" + AppTestRunner.SERVER + "/ads/landing/101")).setup();
+		controller.pause().stop().destroy();
+		layout.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().findViewById(100));
 	}
 }
