@@ -13,6 +13,10 @@ class AGCacheManager$RequestURLRunable$1 implements Runnable
     }
     
     public void run() {
+        // The manager may have gone while the request ran.
+        if (this.requestURLRunable.callback.get() == null) {
+            return;
+        }
         if ("requestEnhancedReachabilityResult".equals(this.requestURLRunable.callBackMethod)) {
             this.requestURLRunable.callback.get().requestEnhancedReachabilityResult(this.requestURLRunable.statusCode, this.requestURLRunable.responseString);
         }

@@ -729,6 +729,10 @@ public class AGCacheManager {
             // thread.
             mUIHandler.post(new Runnable(){
                 public void run() {
+                    // The manager may have gone while the request ran.
+                    if (callback.get() == null) {
+                        return;
+                    }
 
                     try {
                         // The callback must take exactly (int, String). getDeclaredMethod is tried
