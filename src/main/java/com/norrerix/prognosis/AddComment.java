@@ -46,7 +46,7 @@ public class AddComment extends Activity implements SingleSignOnDelegate {
 
         commentText = (EditText) findViewById(R.id.commentText);
         // A sign-in started before the screen was recreated gets its service back for the result.
-        if (savedInstanceState != null && savedInstanceState.containsKey("service")) {
+        if (savedInstanceState != null && savedInstanceState.getString("service") != null) {
             service = SingleSignOn.getSharedInstace().startLogin(this, savedInstanceState.getString("service"));
         }
         // The text field becomes enabled only when already signed in; otherwise it stays as the
@@ -106,10 +106,7 @@ public class AddComment extends Activity implements SingleSignOnDelegate {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (service != null) {
-            outState.putString("service", service instanceof SingleSignOnServiceFacebook
-                    ? SingleSignOnServiceFacebook.getName() : SingleSignOnServiceGooglePlus.getName());
-        }
+        outState.putString("service", SingleSignOn.getName(service));
     }
 
     private void loginFacebook() {

@@ -135,7 +135,7 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 		
 		// A sign-in started before the screen was recreated gets its service back for the result;
 		// otherwise the last service is restored.
-		service = savedInstanceState != null && savedInstanceState.containsKey("service")
+		service = savedInstanceState != null && savedInstanceState.getString("service") != null
 				? SingleSignOn.getSharedInstace().startLogin(this, savedInstanceState.getString("service"))
 				: SingleSignOn.getSharedInstace().getLoginService(this);
 
@@ -278,10 +278,7 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (service != null) {
-			outState.putString("service", service instanceof SingleSignOnServiceFacebook
-					? SingleSignOnServiceFacebook.getName() : SingleSignOnServiceGooglePlus.getName());
-		}
+		outState.putString("service", SingleSignOn.getName(service));
 	}
 
 	private void loginFacebook() {

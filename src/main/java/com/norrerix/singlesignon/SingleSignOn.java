@@ -59,6 +59,16 @@ public class SingleSignOn {
 		return service;
 	}
 	
+	/**
+	 * The name that startLogin takes to make a service like this one again; null for none.
+	 */
+	public static String getName(SingleSignOnService service) {
+		if (service instanceof SingleSignOnServiceFacebook) {
+			return SingleSignOnServiceFacebook.getName();
+		}
+		return service instanceof SingleSignOnServiceGooglePlus ? SingleSignOnServiceGooglePlus.getName() : null;
+	}
+
 	public SingleSignOnService startLogin(SingleSignOnDelegate activity, String serviceName) {
 		SingleSignOnService service = null;
 		if (serviceName.equals(SingleSignOnServiceFacebook.getName())) {
