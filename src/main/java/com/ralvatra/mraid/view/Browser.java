@@ -405,6 +405,8 @@ public class Browser extends Activity {
 				navBarButtonLayoutParams7.weight = 20f;
 				navBarButtonLayoutParams7.gravity = Gravity.CENTER_VERTICAL;
 				linearLayout.addView(closeButton, navBarButtonLayoutParams7);
+				// Pressed-state feedback for an image button: ACTION_UP or ACTION_CANCEL restores
+				// a transparent background, and every other action applies the pressed color.
 				closeButton.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
@@ -412,9 +414,11 @@ public class Browser extends Activity {
 						} else {
 							((ImageButton)view).setBackgroundColor(Color.GRAY);
 						}
+						// Returning false leaves the touch unconsumed, so the button's click listener still fires.
 						return false;
 					}
 				});
+				// Close-button handler: tapping finishes the Browser reached through the layout task.
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						((Browser)browser.get()).finish();
