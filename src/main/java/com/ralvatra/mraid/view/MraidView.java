@@ -349,8 +349,8 @@ public class MraidView extends WebView {
 	}
 
 	/**
-	 * Downloads the picture into the given folder under its own file name, then reports on the
-	 * main thread through MraidView$MraidStorePictureRunable$1.
+	 * Downloads the picture into the given folder under its own file name, then reports the
+	 * outcome to the MraidView on the main thread.
 	 */
 	static class MraidStorePictureRunable implements Runnable {
 		final WeakReference<MraidView> callBack;
@@ -391,7 +391,12 @@ public class MraidView extends WebView {
 				catch (Exception e) { e.printStackTrace(); }
 			}
 			if (callBack.get() != null) {
-				new Handler(Looper.getMainLooper()).post(new MraidView$MraidStorePictureRunable$1(this));
+				// The success flag is read when this runs, not when this is created.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						callBack.get().mraidStorePictureDownloadComplete(success);
+					}
+				});
 			}
 		}
 	}
