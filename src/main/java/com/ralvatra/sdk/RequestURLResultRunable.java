@@ -4,11 +4,11 @@ package com.ralvatra.sdk;
  * Routes a finished cache request back by method name. Any other name, including null, delivers
  * nothing. Status code and body are read when this runs.
  */
-class AGCacheManager$RequestURLRunable$1 implements Runnable
+class RequestURLResultRunable implements Runnable
 {
     final AGCacheManager.RequestURLRunable requestURLRunable;
     
-    AGCacheManager$RequestURLRunable$1(final AGCacheManager.RequestURLRunable requestURLRunable) {
+    RequestURLResultRunable(final AGCacheManager.RequestURLRunable requestURLRunable) {
         this.requestURLRunable = requestURLRunable;
     }
     
