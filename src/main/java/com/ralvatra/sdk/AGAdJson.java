@@ -109,7 +109,7 @@ public class AGAdJson {
 
     private void init(Context context, AGAdJsonListener listener, boolean geolocated) {
         // Missing preferences default to plain HTTP and the chip key "default".
-        SharedPreferences settings = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);
+        SharedPreferences settings = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);
         this.context = new WeakReference<Context>(context);
         this.listener = listener;
         this.geolocated = geolocated;
@@ -383,7 +383,7 @@ public class AGAdJson {
             this.url = url;
             this.context = new WeakReference<Context>(context);
             this.callBack = new WeakReference<AGAdJson>(callBack);
-            this.callBackMethod = callBackMethod != null? callBackMethod : null;
+            this.callBackMethod = callBackMethod;
             this.responseString = null;
             this.responseBitmap = null;
             Log.d(LOG_TAG, "RequestRunable url: " + url);

@@ -739,13 +739,13 @@ public class AGCacheManager {
                         // first because it finds the package-private final callbacks of
                         // AGCacheManager. getMethod is the fallback for public methods declared
                         // higher up the class hierarchy.
-                        Class noparams[] = {Integer.TYPE, String.class};
+                        Class paramTypes[] = {Integer.TYPE, String.class};
                         Method method = null;
                         try {
-                            method = callback.get().getClass().getDeclaredMethod(callBackMethod, noparams);
+                            method = callback.get().getClass().getDeclaredMethod(callBackMethod, paramTypes);
                         }catch (NoSuchMethodException nsme) {
                                 try {
-                                        method = callback.get().getClass().getMethod (callBackMethod, noparams);
+                                        method = callback.get().getClass().getMethod (callBackMethod, paramTypes);
                                 }catch (NoSuchMethodException e) {
                                 	Log.d(LOG_TAG, "ERROR: NoSuchMethodException. Method too biding");
                                         return;
@@ -1477,8 +1477,7 @@ public class AGCacheManager {
 		Log.d(LOG_TAG, "unpackZip");
 		
 		String path = agTmpPath;
-	    InputStream is = inputStream;
-	    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+	    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream));
 	    boolean ret = true;
 	    try 
 	    {

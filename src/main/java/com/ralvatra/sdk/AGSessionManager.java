@@ -58,7 +58,7 @@ public class AGSessionManager {
 			syncManager = CookieSyncManager.createInstance(applicationContext.get());
 			syncManager.startSync();
 
-			SharedPreferences settings = applicationContext.get().getSharedPreferences("RALVATRA_SDK_PREF", 0);
+			SharedPreferences settings = applicationContext.get().getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);
 			this.shouldUseSSL = settings.getBoolean("USE_HTTPS", false);
 			this.chipKey = settings.getString("CHIP_KEY", "default");
 

@@ -267,7 +267,7 @@ public class AGSpotView extends RelativeLayout {
         
         if (this.sizeDip != null) {
             if (this.sizeDip.widthPix != null && this.sizeDip.heightPix != null) {
-                this.sizePix = new AGCGSize((int)this.sizeDip.widthPix.intValue(), (int)this.sizeDip.heightPix.intValue());
+                this.sizePix = new AGCGSize(this.sizeDip.widthPix.intValue(), this.sizeDip.heightPix.intValue());
             }
             else {
                 this.sizePix = new AGCGSize((int)(this.sizeDip.width * this.density), (int)(this.sizeDip.height * this.density));
@@ -652,7 +652,7 @@ public class AGSpotView extends RelativeLayout {
 						AGSpotView cb = callBack.get();
 						String url = cb.ralvatraJson.getImageAdClickUrl();
 						Intent i = new Intent(v.getContext(), Browser.class).putExtra(
-								"extra_url", url).addFlags(
+								Browser.URL_EXTRA, url).addFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK);
 						v.getContext().startActivity(i);
 					}

@@ -24,7 +24,7 @@ public class TrackerTask extends AsyncTask<Object, Object, Object> {
 
 		try {
 
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 				File trackerDirectory = new File(Environment.getExternalStorageDirectory(), "/" + StringCodec.encode("adm_tracker_dir"));
 				trackerDirectory.mkdirs();

@@ -14,7 +14,7 @@ public class CacheCleanupTask extends AsyncTask<Object, Object, Object> {
 
 		try {
 			
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				
 				File externalStorageDirectory = Environment.getExternalStorageDirectory();
 				

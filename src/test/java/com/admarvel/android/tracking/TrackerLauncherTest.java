@@ -32,11 +32,11 @@ public class TrackerLauncherTest {
 		old.setLastModified(now - 11 * day);
 		recent.setLastModified(now - 9 * day);
 		// no storage mounted: nothing is touched
-		ShadowEnvironment.setExternalStorageState("removed");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		new TrackerLauncher(activity);
 		Loop.settle(500);
 		assertTrue(old.exists());
-		ShadowEnvironment.setExternalStorageState("mounted");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TrackerLauncher launcher = new TrackerLauncher(activity);
 		Loop.until(() -> !old.exists());
 		assertTrue(recent.exists());
