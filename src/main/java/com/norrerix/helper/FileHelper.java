@@ -187,7 +187,7 @@ public class FileHelper {
      */
     private boolean isInstalledOnSdCard() {
 	boolean result = true;
-	if (Build.VERSION.SDK_INT > 7) {
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	    PackageManager pm = context.getPackageManager();
     	    try {
     	        PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);

@@ -152,8 +152,8 @@ public class ResultsSyncHelper {
 				String key = (String) keys.next();
 				int score = scores.getInt(key);
 				// Scores are merged by keeping the higher value; a local value missing is treated
-				// as -10, so any server score is taken.
-				if (score > scorePrefs.getInt(key, -10)) {
+				// as NOT_PLAYED (-10), so any server score is taken.
+				if (score > scorePrefs.getInt(key, CasesListManager.NOT_PLAYED)) {
 				    ed.putInt(key, score);
 				}
 			    }

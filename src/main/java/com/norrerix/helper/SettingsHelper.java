@@ -48,9 +48,9 @@ public class SettingsHelper {
 	 * leaves geoUrl null.
 	 */
 	public SettingsHelper(Context context) {
-		mPrefs = context.getSharedPreferences("settings", 0);	
-		languagePrefs = context.getSharedPreferences("languages", 0);
-		geoPrefs = context.getSharedPreferences("geo", 0);
+		mPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);	
+		languagePrefs = context.getSharedPreferences("languages", Context.MODE_PRIVATE);
+		geoPrefs = context.getSharedPreferences("geo", Context.MODE_PRIVATE);
 		app_code = context.getString(R.string.app_code);
 		_context = context;
 		try {

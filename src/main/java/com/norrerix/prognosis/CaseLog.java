@@ -62,7 +62,7 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
 		
 		// Register to receive sync status messages.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("Syncing-Status-Changed");
+		filter.addAction(ResultsSyncHelper.SYNCING_STATUS_CHANGED_NOTIFICATION);
 		filter.addAction("sync-apps-loaded");
 		filter.addAction("sync-apps-loading-error");
 		// Registered here and unregistered in onDestroy, so messages reach the receiver for the
@@ -198,7 +198,7 @@ public class CaseLog extends Activity implements SingleSignOnDelegate {
         		appsLoadingErrorView.setVisibility(View.GONE);
         		
 	    		appsAdapter.notifyDataSetChanged();
-        	} else if (intent.getAction().equals("Syncing-Status-Changed")) {
+        	} else if (intent.getAction().equals(ResultsSyncHelper.SYNCING_STATUS_CHANGED_NOTIFICATION)) {
 	    		appsAdapter.notifyDataSetChanged();
         	} else if (intent.getAction().equals("sync-apps-loading-error")) {
         		// Something happened when trying to load the list of apps

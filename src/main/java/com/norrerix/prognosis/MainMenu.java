@@ -253,8 +253,8 @@ public class MainMenu extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == PLAY_CASE_RESULT){
-			// Result code 1 from PlayCase means case data changed, so the list is redrawn.
-			if (resultCode == 1){
+			// CASE_FINISHED from PlayCase means case data changed, so the list is redrawn.
+			if (resultCode == PlayCase.CASE_FINISHED){
 				notifyDataChanges();
 			}
 		} 

@@ -3,6 +3,7 @@ package com.norrerix.prognosis;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -183,7 +184,7 @@ public class Results extends AdvertisingActivity {
 			// score shows it and hides Play Again, and a lower score hides the pearl and share but
 			// keeps Play Again.
 			if(!caseData.has("clinical_pearl") || caseData.getString("clinical_pearl").equals("")) {
-				pearlLayout.setBackgroundColor(0x00000000);
+				pearlLayout.setBackgroundColor(Color.TRANSPARENT);
 				pearlTitle.setVisibility(View.GONE);
 				pearlText.setVisibility(View.GONE);
 				share.setVisibility(View.GONE);
@@ -239,11 +240,11 @@ public class Results extends AdvertisingActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(requestCode == ADD_COMMENT_RESULT) {
-			// Result code 0 from AddComment reloads the comments and 1 shows an error. Any other
-			// code, such as a cancel, is ignored.
-			if(resultCode==0) {
+			// COMMENT_ADD_SUCCESS from AddComment reloads the comments and COMMENT_ADD_FAILED shows
+			// an error. Any other code, such as a cancel, is ignored.
+			if(resultCode==AddComment.COMMENT_ADD_SUCCESS) {
 				commentsAdapter.loadData();
-			} else if(resultCode==1) {
+			} else if(resultCode==AddComment.COMMENT_ADD_FAILED) {
 				new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.error))
 				.setMessage(getString(R.string.add_comment_error))

@@ -109,7 +109,7 @@ public class SingleSignOnServiceFacebook extends SingleSignOnService {
     private void userLoggedIn(JSONObject user) {
     	try {
 	    	JSONObject authInfo = new JSONObject();
-	    	authInfo.put("service", "Facebook");
+	    	authInfo.put("service", SERVICE_NAME);
 	    	authInfo.put("access_token", Session.getActiveSession().getAccessToken());
 	    	authInfo.put("id", user.getString("id"));
 	    	JSONObject normalizedUser = getNormalizedUser(user);

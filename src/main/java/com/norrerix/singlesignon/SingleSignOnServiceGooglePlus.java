@@ -179,7 +179,7 @@ public class SingleSignOnServiceGooglePlus extends SingleSignOnService implement
     private void userLoggedIn(Person user, String accessToken) {
     	try {
 	    	JSONObject authInfo = new JSONObject();
-	    	authInfo.put("service", "GooglePlus");
+	    	authInfo.put("service", SERVICE_NAME);
 	    	authInfo.put("access_token", accessToken);
 	    	authInfo.put("id", user.getId());
 	    	JSONObject normalizedUser = getNormalizedUser(user);

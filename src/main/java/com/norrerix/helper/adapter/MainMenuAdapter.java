@@ -216,17 +216,17 @@ public class MainMenuAdapter extends BaseAdapter implements ListAdapter {
 					caseImage.setColorFilter(this.colorFilter);
 					caseDisease.setText(this.context.getText(R.string.tap_to_download));
 				}
-				// -10 means no result. The values 7, 4 and 0 select well, ok and poor icons, and
-				// any other value shows the result view with its previous image.
+				// NOT_PLAYED means no result. DONE_WELL, DONE_OK and DONE_POORLY select well, ok and
+				// poor icons, and any other value shows the result view with its previous image.
 				int caseResult = this.casesListManager.getCaseResult(c.getString("filename"));
-				if (caseResult != -10) {
+				if (caseResult != CasesListManager.NOT_PLAYED) {
 					caseDisease.setText(c.getString("disease"));
 					caseResultImage.setVisibility(View.VISIBLE);
-					if(caseResult == 7) {
+					if(caseResult == CasesListManager.DONE_WELL) {
 						caseResultImage.setImageResource(R.drawable.done_well_icon);
-					}else if (caseResult == 4) {
+					}else if (caseResult == CasesListManager.DONE_OK) {
 						caseResultImage.setImageResource(R.drawable.done_ok_icon);
-					}else if (caseResult == 0) {
+					}else if (caseResult == CasesListManager.DONE_POORLY) {
 						caseResultImage.setImageResource(R.drawable.done_poorly_icon);
 					}	
 				}else {

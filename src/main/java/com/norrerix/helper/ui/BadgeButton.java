@@ -22,10 +22,9 @@ public class BadgeButton extends RelativeLayout
     public BadgeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the image resource and index 1 the badge text size in pixels, defaulting to
-        // 10.
+        // The badge text size is in pixels, defaulting to 10.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BadgeButton, 0, 0);
-        int badgeSize = (int) (a.getDimension(1, 10));
+        int badgeSize = (int) (a.getDimension(R.styleable.BadgeButton_badgeSize, 10));
         // The badge box is 1.5 times the text size, e.g. 20px text gives a 30px square.
         int m = (int) (badgeSize * .5);
 
@@ -40,7 +39,7 @@ public class BadgeButton extends RelativeLayout
         badgeText.setLayoutParams(badgeParams);
 
         badgeImage = new ImageView(context);
-        badgeImage.setImageResource(a.getResourceId(0, 0));
+        badgeImage.setImageResource(a.getResourceId(R.styleable.BadgeButton_badgeImage, 0));
         badgeImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LayoutParams imageParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         badgeImage.setLayoutParams(imageParams);
