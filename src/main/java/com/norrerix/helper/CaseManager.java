@@ -188,7 +188,7 @@ public class CaseManager {
 				}else if(correctChoice.equals("irrelevant")) {
 					score += 0;
 				}else {
-					score -= +1;
+					score -= 1;
 				}
 			}else {
 				if(correctChoice.equals("essential")) {

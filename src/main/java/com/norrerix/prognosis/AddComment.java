@@ -159,9 +159,6 @@ public class AddComment extends Activity implements SingleSignOnDelegate {
      */
     private void addComment() {
     	findViewById(R.id.progressMask).setVisibility(View.VISIBLE);
-    	// The runnable is an anonymous class, so "this" inside it would not be the activity; the
-    	// activity is captured here for CaseManager.
-    	final AddComment comment = this;
     	new Thread(new Runnable() {
     		
 			@Override
@@ -170,7 +167,7 @@ public class AddComment extends Activity implements SingleSignOnDelegate {
 					// Throws if the activity was started without extras or without a "filename"
 					// extra; the catch below turns that into COMMENT_ADD_FAILED.
 					String filename = getIntent().getExtras().getString("filename");
-					CaseManager caseManager = new CaseManager(comment, filename);
+					CaseManager caseManager = new CaseManager(AddComment.this, filename);
 					// Reads the EditText from the worker thread, and the whole comment text is
 					// sent, not the trimmed text the add button checked.
 					boolean success = caseManager.addComment(commentText.getText().toString());

@@ -148,7 +148,7 @@ public class CommentsAdapter extends BaseAdapter implements ListAdapter {
 				authorName.setText(comment.getString("name"));
 				
 				// The "time" value is in seconds and is converted to milliseconds for Date.
-				Date date = new Date((long) comment.getLong("time") * 1000);
+				Date date = new Date(comment.getLong("time") * 1000);
 				commentDate.setText(Utils.dateAgo(date));
 				if(comment.optBoolean("canDelete", false)) {
 					deleteButton.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class MobileTheoryBanner extends CustomEventBanner implements AdMarvelVie
                     adMarvelView = new AdMarvelView(context);
                     adMarvelView.setListener(this);
                     adMarvelView.setDisableAnimation(true);
-                    adMarvelView.requestNewAd(localExtras, context.getString(R.string.mobileTheoryKey), mobileTheorySite, (Activity) context);
+                    adMarvelView.requestNewAd(localExtras, context.getString(R.string.mobileTheoryKey), mobileTheorySite, activity);
 
                 } else {
                     mBannerListener.onBannerFailed(null);
