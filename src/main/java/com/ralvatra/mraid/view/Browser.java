@@ -299,15 +299,15 @@ public class Browser extends Activity {
 				linearLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				b.contentView.addView(linearLayout, linearLayoutParams);
 
-				LinearLayout.LayoutParams navBarButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				navBarButtonLayoutParams.weight = 20f;
-				navBarButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+				LinearLayout.LayoutParams backButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				backButtonLayoutParams.weight = 20f;
+				backButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
 				ImageButton goBackButton = new ImageButton(b);
 
 				goBackButton.setBackgroundColor(b.getResources().getColor(android.R.color.transparent));
 				goBackButton.setId(BACKWARD_ID);
-				linearLayout.addView(goBackButton, navBarButtonLayoutParams);
+				linearLayout.addView(goBackButton, backButtonLayoutParams);
 				if (!i.getBooleanExtra(SHOW_BACK_EXTRA, true)) {
 					goBackButton.setVisibility(View.GONE);
 				}
@@ -340,10 +340,10 @@ public class Browser extends Activity {
 				goForwardButton.setImageBitmap(b.bitmapFromJar("ag_res/" + b.drawableDensityFolder + "unrightarrow.png"));
 				goForwardButton.setBackgroundColor(b.getResources().getColor(android.R.color.transparent));
 				goForwardButton.setId(FORWARD_ID);
-				LinearLayout.LayoutParams navBarButtonLayoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				navBarButtonLayoutParams3.weight = 20f;
-				navBarButtonLayoutParams3.gravity = Gravity.CENTER_VERTICAL;
-				linearLayout.addView(goForwardButton, navBarButtonLayoutParams3);
+				LinearLayout.LayoutParams forwardButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				forwardButtonLayoutParams.weight = 20f;
+				forwardButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+				linearLayout.addView(goForwardButton, forwardButtonLayoutParams);
 				if (!i.getBooleanExtra(SHOW_FORWARD_EXTRA, true)) {
 					goForwardButton.setVisibility(View.GONE);
 				}
@@ -360,21 +360,21 @@ public class Browser extends Activity {
 
 				b.progressBar = new ProgressBar(b);
 				b.progressBar.setIndeterminate(true);
-				LinearLayout.LayoutParams navBarButtonLayoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-				navBarButtonLayoutParams5.weight = 20f;
-				navBarButtonLayoutParams5.height = progressBarHeight;
-				navBarButtonLayoutParams5.width = progressBarHeight;
-				navBarButtonLayoutParams5.gravity = Gravity.CENTER_VERTICAL;
+				LinearLayout.LayoutParams progressBarLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+				progressBarLayoutParams.weight = 20f;
+				progressBarLayoutParams.height = progressBarHeight;
+				progressBarLayoutParams.width = progressBarHeight;
+				progressBarLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
-				linearLayout.addView(b.progressBar, navBarButtonLayoutParams5);
+				linearLayout.addView(b.progressBar, progressBarLayoutParams);
 
 				ImageButton refreshButton = new ImageButton(b);
 				refreshButton.setImageBitmap(b.bitmapFromJar("ag_res/" + b.drawableDensityFolder + "refresh.png"));
 				refreshButton.setBackgroundColor(b.getResources().getColor(android.R.color.transparent));
-				LinearLayout.LayoutParams navBarButtonLayoutParams6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,	ViewGroup.LayoutParams.WRAP_CONTENT);
-				navBarButtonLayoutParams6.weight = 20f;
-				navBarButtonLayoutParams6.gravity = Gravity.CENTER_VERTICAL;
-				linearLayout.addView(refreshButton, navBarButtonLayoutParams6);
+				LinearLayout.LayoutParams refreshButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,	ViewGroup.LayoutParams.WRAP_CONTENT);
+				refreshButtonLayoutParams.weight = 20f;
+				refreshButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+				linearLayout.addView(refreshButton, refreshButtonLayoutParams);
 				if (!i.getBooleanExtra(SHOW_REFRESH_EXTRA, true)) {
 					refreshButton.setVisibility(View.GONE);
 				}
@@ -401,10 +401,10 @@ public class Browser extends Activity {
 				ImageButton closeButton = new ImageButton(b);
 				closeButton.setImageBitmap(b.bitmapFromJar("ag_res/" + b.drawableDensityFolder + "close.png"));
 				closeButton.setBackgroundColor(b.getResources().getColor(android.R.color.transparent));
-				LinearLayout.LayoutParams navBarButtonLayoutParams7 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-				navBarButtonLayoutParams7.weight = 20f;
-				navBarButtonLayoutParams7.gravity = Gravity.CENTER_VERTICAL;
-				linearLayout.addView(closeButton, navBarButtonLayoutParams7);
+				LinearLayout.LayoutParams closeButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+				closeButtonLayoutParams.weight = 20f;
+				closeButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+				linearLayout.addView(closeButton, closeButtonLayoutParams);
 				// Pressed-state feedback for an image button: ACTION_UP or ACTION_CANCEL restores
 				// a transparent background, and every other action applies the pressed color.
 				closeButton.setOnTouchListener(new View.OnTouchListener() {
